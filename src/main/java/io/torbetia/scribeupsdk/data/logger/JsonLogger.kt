@@ -1,0 +1,145 @@
+package io.torbetia.scribeupsdk.data.logger
+
+import android.annotation.SuppressLint
+import android.content.Context
+import com.google.gson.GsonBuilder
+import io.torbetia.scribeupsdk.data.repository.LoggingRepository
+import java.io.BufferedOutputStream
+import java.io.File
+import java.io.FileOutputStream
+import java.util.Date
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+
+/**
+ * Singleton that buffers entries in memory and rewrites them as one JSON array in the cache
+ * directory every two seconds, once a context is set.
+ */
+class JsonLogger {
+
+    private val loggerScope = CoroutineScope(Dispatchers.IO)
+    private val timerScope = CoroutineScope(Dispatchers.IO)
+    private var context : Context? = null
+
+    private val entries = mutableListOf<LogEntry>()
+
+    companion object {
+        const val FILE_NAME = "merchant_logs.json"
+        const val TIMER_PERIOD = 2000L
+
+        @SuppressLint("StaticFieldLeak")
+        @Volatile
+        private var sharedInstance: JsonLogger? = null
+
+        fun getInstance(): JsonLogger {
+            synchronized(this) {
+                if (sharedInstance == null) {
+                    sharedInstance = JsonLogger()
+                }
+            }
+            return sharedInstance!!
+        }
+    }
+
+    init {
+        // Start a timer to periodically flush logs to file
+        timerScope.launch {
+            while (isActive) {
+                // Waits before each flush, so the first write happens about 2000 ms after
+                // construction.
+                delay(TIMER_PERIOD)
+                flushLogs()
+            }
+        }
+    }
+
+    private fun writeLogsToFile() {
+
+        // Nothing is written until flushNow has supplied a context.
+        val context = context ?: return
+
+        val file = File(context.cacheDir, FILE_NAME)
+
+        val gson = GsonBuilder().create()
+
+        try {
+            val json = gson.toJson(entries)
+            // FileOutputStream without append truncates, so the file always holds a full snapshot
+            // of the list.
+            BufferedOutputStream(FileOutputStream(file)).use {
+                it.write(json.toByteArray())
+            }
+        } catch (e: Exception) {
+        }
+    }
+
+    fun log(message: String) {
+        val logEntry = LogEntry(
+            timestamp = Date().toString(),
+            message = message
+        )
+        // The entry is added later on the IO scope, so a write right after this call may not
+        // include it.
+        loggerScope.launch {
+            entries.add(logEntry)
+        }
+    }
+
+    fun reset() {
+        // clear the log file and entries
+
+        loggerScope.launch {
+            // Clear the entries list
+            entries.clear()
+            val context = context ?: return@launch
+
+            val file = File(context.cacheDir, FILE_NAME)
+            if (file.exists()) {
+                try {
+                    file.delete()
+                } catch (e: Exception) {
+                }
+            }
+        }
+
+
+    }
+
+    fun flushNow(c : Context) {
+        // Keeps the application context so the static instance does not hold an Activity.
+        context = c.applicationContext
+        writeLogsToFile()
+    }
+
+    private fun flushLogs() {
+
+        val context = context ?: return
+
+        loggerScope.launch {
+            writeLogsToFile()
+        }
+    }
+
+    suspend fun upload(uploadUrl: String, loggingRepository: LoggingRepository) {
+        // pull in any outstanding entries
+        writeLogsToFile()
+
+        val file = File(context?.cacheDir, FILE_NAME)
+
+        try {
+            loggingRepository.uploadLogFile(file, uploadUrl)
+        } catch (e: Exception) {
+            // On failure the entries and file stay for a later upload.
+            return
+        }
+        // delete the file on successful upload
+        try {
+            // reset only queues the clear and delete, so this returns before they run.
+            reset()
+        } catch (e: Exception) {
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package io.torbetia.scribeupsdk.data.models
+
+import com.google.gson.annotations.SerializedName
+import kotlinx.serialization.Serializable
+
+/**
+ * Only sessionId is renamed, and only for Gson; jobId stays camelCase.
+ */
+@Serializable
+data class StartJobPayload(
+    val jobId: String,
+    @SerializedName("session_id")
+    val sessionId: String,
+    val token: String
+)
