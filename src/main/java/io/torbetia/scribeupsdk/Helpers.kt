@@ -9,6 +9,8 @@ import io.torbetia.scribeupsdk.ui.merchant.MerchantInterceptorUi
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlin.math.pow
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Initial delay before the first attempt (0.5 seconds)
@@ -65,6 +67,22 @@ fun isValidURL(urlString: String?): Boolean {
     } catch (e: Exception) {
         false
     }
+}
+
+@JvmName("isValidURLExtension")
+fun String.isValidURL(): Boolean = isValidURL(this)
+
+/**
+ * Android's org.json has no toMap: nested objects and arrays become maps and lists, JSON null
+ * becomes null.
+ */
+fun JSONObject.toMap(): Map<String, Any?> = keys().asSequence().associateWith { jsonValue(get(it)) }
+
+private fun jsonValue(value: Any?): Any? = when (value) {
+    JSONObject.NULL -> null
+    is JSONObject -> value.toMap()
+    is JSONArray -> (0 until value.length()).map { jsonValue(value.get(it)) }
+    else -> value
 }
 
 fun jsonStringFromInterceptorBlocks(blocks: List<MerchantInterceptorUi>): String {

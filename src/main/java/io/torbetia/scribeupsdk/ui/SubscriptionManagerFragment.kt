@@ -378,7 +378,7 @@ class SubscriptionManagerFragment : Fragment(), DIAware {
             try {
                 // Both clients are built with this fragment, so their callbacks can reach its
                 // internal methods such as the custom tab and browser openers.
-                webView.webViewClient = WebViewClientImpl(this@SubscriptionManagerFragment)
+                webView.webViewClient = SubscriptionWebViewClient(this@SubscriptionManagerFragment)
                 webView.webChromeClient = WebChromeClientImpl(this@SubscriptionManagerFragment)
                 TorbeTiaLog.log("WebView setup completed", metadata = mapOf("evt_id" to "SMC_080"))
             } catch (exception: Exception) {

@@ -79,7 +79,7 @@ class SubscriptionWebViewClient(
                 // Resetting the shared static flag makes later checks see no open Custom Tab.
                 if (SubscriptionManagerFragment.isCustomTabActive) {
                     TorbeTiaLog.log("Closed active Custom Tab via closeSafari URL", metadata = mapOf("evt_id" to "SMC_241"))
-                    SubscriptionManagerFragment.isCustomTabActive = false
+                    SubscriptionManagerFragment.resetCustomTabActiveFlag()
                 } else {
                     TorbeTiaLog.log("No active Custom Tab to close", metadata = mapOf("evt_id" to "SMC_242"))
                 }

@@ -10,14 +10,26 @@ object TorbeTiaLog {
     // Standardized log levels
     enum class Level { DEBUG, INFO, NOTICE, WARN, ERROR, CRITICAL }
 
+    /**
+     * Callers name the attribute map eventData, metadata, data, attributes or params, and the
+     * message details; the maps are merged, and null values are sent as null.
+     */
+    @Suppress("NAME_SHADOWING")
     fun log(
-        message: String,
+        message: String? = null,
         level: Level = Level.INFO,
-        attrs: Map<String, Any> = emptyMap(),
-        jobId: String? = null
+        attrs: Map<String, Any?> = emptyMap(),
+        jobId: String? = null,
+        details: String? = null,
+        eventData: Map<String, Any?> = emptyMap(),
+        metadata: Map<String, Any?> = emptyMap(),
+        data: Map<String, Any?> = emptyMap(),
+        attributes: Map<String, Any?> = emptyMap(),
+        params: Map<String, Any?> = emptyMap()
     ) {
-        val attributes = mutableMapOf<String, Any>().apply {
-            putAll(attrs)
+        val message = message ?: details ?: ""
+        val attributes = mutableMapOf<String, Any?>().apply {
+            putAll(attrs + eventData + metadata + data + attributes + params)
             // Added after attrs, so a "job_id" key passed in attrs is replaced by jobId when one
             // is given.
             jobId?.let { put("job_id", it) }
@@ -52,11 +64,12 @@ object TorbeTiaLog {
     fun logException(
         throwable: Throwable,
         message: String? = null,
-        attrs: Map<String, Any> = emptyMap(),
-        jobId: String? = null
+        attrs: Map<String, Any?> = emptyMap(),
+        jobId: String? = null,
+        eventData: Map<String, Any?> = emptyMap()
     ) {
-        val attributes = mutableMapOf<String, Any>().apply {
-            putAll(attrs)
+        val attributes = mutableMapOf<String, Any?>().apply {
+            putAll(attrs + eventData)
             jobId?.let { put("job_id", it) }
             // Add exception details to attributes
             put("exception_type", throwable::class.simpleName ?: "Unknown")
@@ -94,7 +107,7 @@ object TorbeTiaLog {
      */
     inline fun <T> catching(
         operation: String,
-        attrs: Map<String, Any> = emptyMap(),
+        attrs: Map<String, Any?> = emptyMap(),
         jobId: String? = null,
         block: () -> T
     ): T? {
@@ -120,7 +133,7 @@ object TorbeTiaLog {
     inline fun <T> catchingWithDefault(
         operation: String,
         defaultValue: T,
-        attrs: Map<String, Any> = emptyMap(),
+        attrs: Map<String, Any?> = emptyMap(),
         jobId: String? = null,
         block: () -> T
     ): T {

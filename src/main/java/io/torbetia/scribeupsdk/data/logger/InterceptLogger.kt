@@ -115,7 +115,7 @@ class InterceptLogger {
 
     // Flush all of the pending logs to disk so they can be uploaded
     // after completing upload, clean up the log file
-    suspend fun upload(uploadUrl: String,
+    internal suspend fun upload(uploadUrl: String,
                        loggingRepository: LoggingRepository) {
         writeLogsToFile()
         val file = File(context?.cacheDir, FILE_NAME)

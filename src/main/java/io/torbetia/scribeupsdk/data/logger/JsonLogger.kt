@@ -123,7 +123,7 @@ class JsonLogger {
         }
     }
 
-    suspend fun upload(uploadUrl: String, loggingRepository: LoggingRepository) {
+    internal suspend fun upload(uploadUrl: String, loggingRepository: LoggingRepository) {
         // pull in any outstanding entries
         writeLogsToFile()
 

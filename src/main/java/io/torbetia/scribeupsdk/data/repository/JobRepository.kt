@@ -145,9 +145,9 @@ class JobRepository internal constructor(
         try {
             // The token travels both in this payload and as the Bearer header.
             val jobStartPayload = StartJobPayload(
-                id = jobId,
+                jobId = jobId,
                 sessionId = sessionId,
-                authToken = token
+                token = token
             )
 
             val resp = torbeTiaApi.startJob("Bearer $token", url, jobStartPayload)

@@ -30,7 +30,7 @@ internal class LoggingRepository(
             val response = torbeTiaApi.upload("application/json", url, requestBody)
             TorbeTiaLog.log("Log file upload completed successfully", data = mapOf(
                 "evt_id" to "LGR_020_a",
-                "responseSize" to response.contentLength().toString()
+                "responseSize" to response?.contentLength().toString()
             ))
         } catch (e: Exception) {
             TorbeTiaLog.log("Log file upload failed: ${e.message}", level = TorbeTiaLog.Level.ERROR, data = mapOf(
@@ -59,7 +59,7 @@ internal class LoggingRepository(
             val response = torbeTiaApi.upload("text/html", url, requestBody)
             TorbeTiaLog.log("HTML file upload completed successfully", data = mapOf(
                 "evt_id" to "LGR_050_a",
-                "responseSize" to response.contentLength().toString()
+                "responseSize" to response?.contentLength().toString()
             ))
         } catch (e: Exception) {
             TorbeTiaLog.log("HTML file upload failed: ${e.message}", level = TorbeTiaLog.Level.ERROR, data = mapOf(

@@ -66,7 +66,7 @@ internal class SessionRepository(
                         "evt_id" to "SUA_190",
                         "merchant_id" to merchantId
                     ))
-                    return Result.Success(response.body(), response.code())
+                    return Result.Success(response.body()!!, response.code())
                 } else {
                     TorbeTiaLog.log("Failed to decode session creation response", level = TorbeTiaLog.Level.ERROR, data = mapOf(
                         "evt_id" to "SUA_200",
