@@ -182,6 +182,7 @@ class PortalTest {
         assertTrue(portal.navigate("torbetia://closeSafari"))
         assertTrue(inPortal.get().isFinishing)
         assertFalse(SubscriptionManagerFragment.isCustomTabActive)
+        assertEquals(2, reloads())
         assertTrue(shadowOf(portal.activity).nextStartedActivity.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0)
     }
 
