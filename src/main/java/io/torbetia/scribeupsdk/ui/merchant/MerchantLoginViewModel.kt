@@ -49,11 +49,14 @@ internal class MerchantLoginViewModel(
     }
 
     private suspend fun startJob(context: Map<String, String>, cookies: List<Map<String, Any>>): Result<Any> {
-        var session = sessionRepository.createSession(cookies, data.merchantId, data.jobId, 1, context, data.token, data.env)
-        for (attempt in 2..MAX_ATTEMPTS) {
-            if (session is Result.Success) break
-            delay(getCurrentDelay(attempt - 1))
-            session = sessionRepository.createSession(cookies, data.merchantId, data.jobId, attempt, context, data.token, data.env)
+        suspend fun createSession(attempt: Int) =
+            sessionRepository.createSession(cookies, data.merchantId, data.jobId, attempt, context, data.token, data.env)
+
+        var attempt = 1
+        var session = createSession(attempt)
+        while (session is Result.Error && attempt < MAX_ATTEMPTS) {
+            delay(getCurrentDelay(attempt))
+            session = createSession(++attempt)
         }
         return when (session) {
             is Result.Success -> jobRepository.startJob(data.token, data.jobId, session.body.id, data.env)
