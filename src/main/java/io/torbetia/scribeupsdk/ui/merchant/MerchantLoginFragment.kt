@@ -135,17 +135,19 @@ class MerchantLoginFragment : Fragment(), DIAware, InterceptorDelegate {
         viewLifecycleOwner.lifecycleScope.launch {
             viewModel.uiState.collect { state ->
                 when (state) {
-                    UiState.Finished -> parentFragmentManager.setFragmentResult(RESULT_KEY, bundleOf("error" to null))
-                    is UiState.FinishedWithError -> parentFragmentManager.setFragmentResult(RESULT_KEY, bundleOf("error" to state.error))
+                    UiState.Finished -> finishWith(null)
+                    is UiState.FinishedWithError -> finishWith(state.error)
                     UiState.Idle -> Unit
                 }
             }
         }
     }
 
-    private fun forceClose() {
-        parentFragmentManager.setFragmentResult(RESULT_KEY, bundleOf("error" to SubscriptionManagerError(9999, "ForceClose")))
-    }
+    private fun forceClose() = finishWith(SubscriptionManagerError(9999, "ForceClose"))
+
+    /** MerchantLoginActivity finishes with the fragment result and its optional error. */
+    private fun finishWith(error: SubscriptionManagerError?) =
+        parentFragmentManager.setFragmentResult(RESULT_KEY, bundleOf("error" to error))
 
     private inner class LoginWebViewClient : WebViewClient() {
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
