@@ -166,9 +166,9 @@ class SubscriptionManager private constructor() {
         )
 
         // The portal goes into the same container as the host fragment, so that container ID must
-        // exist; a host added without a container has id 0, and View.NO_ID (-1) is rejected too.
+        // exist; only View.NO_ID (-1) is rejected here.
         val hostId = host.id
-        if (hostId == View.NO_ID || hostId == 0) {
+        if (hostId == View.NO_ID) {
             val error = IllegalStateException("Host fragment must have a valid ID in order to embed SubscriptionManagerFragment")
             TorbeTiaLog.logException(error, "Host fragment has invalid ID",
                 eventData = mapOf("evt_id" to "SUB_090_a"))

@@ -22,7 +22,6 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -64,7 +63,7 @@ class PortalTest {
     }
 
     @Test
-    fun present_overFragment_takesHostContainer_hostWithoutIdThrows() {
+    fun present_overFragment_takesHostContainer_hostWithoutContainerGetsNoPortal() {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val container = FrameLayout(activity).apply { id = View.generateViewId() }
         activity.setContentView(container)
@@ -75,7 +74,14 @@ class PortalTest {
         SubscriptionManager.present(host, portalUrl)
         idle()
         assertTrue(activity.supportFragmentManager.findFragmentById(container.id) is SubscriptionManagerFragment)
-        assertThrows(IllegalStateException::class.java) { SubscriptionManager.present(headless, portalUrl) }
+
+        // id 0 is not View.NO_ID: the failed replace is logged and swallowed
+        val listener = RecordingListener()
+        SubscriptionManager.present(headless, portalUrl, listener = listener)
+        idle()
+        assertEquals(1, activity.supportFragmentManager.fragments.count { it is SubscriptionManagerFragment })
+        assertEquals(1, activity.supportFragmentManager.backStackEntryCount)
+        assertTrue(listener.exits.isEmpty() && listener.events.isEmpty())
     }
 
     @Test
@@ -158,7 +164,7 @@ class PortalTest {
     }
 
     @Test
-    fun customTabReturn_closesTabClearsFlagAndReloads_reloadFalseOnlyClears() {
+    fun customTabReturn_deepLinkClosesTabClearsFlagAndReloads_reloadFalseAndInPortalOnlyClear() {
         val portal = Portal(portalUrl)
         fun openTab() = portal.navigate("x-secure-https://bank.example/auth").let {
             Robolectric.buildActivity(CustomTabLauncherActivity::class.java, shadowOf(portal.activity).nextStartedActivity).create()
@@ -182,7 +188,7 @@ class PortalTest {
         assertTrue(portal.navigate("torbetia://closeSafari"))
         assertTrue(inPortal.get().isFinishing)
         assertFalse(SubscriptionManagerFragment.isCustomTabActive)
-        assertEquals(2, reloads())
+        assertEquals(1, reloads())
         assertTrue(shadowOf(portal.activity).nextStartedActivity.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0)
     }
 

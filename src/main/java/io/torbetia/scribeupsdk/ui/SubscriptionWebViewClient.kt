@@ -76,11 +76,10 @@ class SubscriptionWebViewClient(
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 currentActivity.startActivity(intent)
 
-                // Resetting the shared static flag makes later checks see no open Custom Tab, and the
-                // portal reloads as it does when the deep link returns from the Custom Tab.
+                // Resetting the shared static flag makes later checks see no open Custom Tab.
                 if (SubscriptionManagerFragment.isCustomTabActive) {
                     TorbeTiaLog.log("Closed active Custom Tab via closeSafari URL", metadata = mapOf("evt_id" to "SMC_241"))
-                    SubscriptionManagerFragment.resetCustomTabActiveFlagAndReload()
+                    SubscriptionManagerFragment.resetCustomTabActiveFlag()
                 } else {
                     TorbeTiaLog.log("No active Custom Tab to close", metadata = mapOf("evt_id" to "SMC_242"))
                 }
