@@ -93,9 +93,11 @@ class PortalTest {
         )
         closes.forEach { close ->
             val portal = Portal(portalUrl)
+            val webView = portal.webView
             portal.close()
             assertEquals(listOf(null to null), portal.listener.exits)
             assertFalse(portal.isOpen)
+            assertTrue(shadowOf(webView).wasDestroyCalled())
         }
 
         val widget = Portal(widgetUrl)
@@ -146,11 +148,16 @@ class PortalTest {
         assertEquals(CustomTabLauncherActivity::class.java.name, launch.component!!.className)
         assertEquals("https://bank.example/auth", launch.getStringExtra("url"))
         assertTrue(SubscriptionManagerFragment.isCustomTabActive)
-        val launcher = Robolectric.buildActivity(CustomTabLauncherActivity::class.java, launch).create().get()
+        val tab = Robolectric.buildActivity(CustomTabLauncherActivity::class.java, launch).setup()
+        val launcher = tab.get()
         shadowOf(launcher).nextStartedActivity.let {
             assertEquals("https://bank.example/auth", it.dataString)
             assertTrue(it.hasExtra(CustomTabsIntent.EXTRA_SESSION))
         }
+        // the launcher's first resume comes before the tab covers it; only coming back finishes it
+        assertFalse(launcher.isFinishing)
+        tab.pause().stop().restart().resume()
+        assertTrue(launcher.isFinishing)
 
         val transport = portal.webView.WebViewTransport()
         val message = Message.obtain(Handler(Looper.getMainLooper()), 0, transport)
@@ -238,5 +245,9 @@ class PortalTest {
 
         val invalid = SubscriptionManagerWidgetView(activity, url = "ftp://files.example/x")
         assertNull(shadowOf(invalid.getChildAt(0) as WebView).lastLoadedUrl)
+
+        activity.setContentView(View(activity))
+        idle()
+        assertTrue(shadowOf(webView).wasDestroyCalled())
     }
 }

@@ -2,25 +2,32 @@ package io.torbetia.scribeupsdk
 
 import android.content.ComponentName
 import android.content.pm.PackageManager
+import androidx.core.app.NotificationManagerCompat
 import androidx.startup.InitializationProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
+import io.torbetia.scribeupsdk.data.api.S3Api
 import io.torbetia.scribeupsdk.data.logger.InterceptLogger
 import io.torbetia.scribeupsdk.data.logger.JsonLogger
 import io.torbetia.scribeupsdk.data.repository.JobRepository
 import io.torbetia.scribeupsdk.data.repository.LoggingRepository
 import io.torbetia.scribeupsdk.data.upload.UploadManager
+import io.torbetia.scribeupsdk.data.upload.UploadWorker
 import io.torbetia.scribeupsdk.di.kodein
 import io.torbetia.scribeupsdk.util.DatadogBootstrap
 import io.torbetia.scribeupsdk.util.SDKCleanupManager
 import io.torbetia.scribeupsdk.util.TorbeTiaLog
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -97,6 +104,11 @@ class StartupAndUploadTest {
         assertEquals("text/html", upload.get("content_type").asString)
         assertEquals("<html>account</html>", upload.get("body").asString)
         assertFalse(page.exists())
+
+        // before Android 12 the expedited upload runs in the foreground, with the worker's notification
+        val worker = TestListenableWorkerBuilder.from(context, UploadWorker::class.java).build()
+        val notification = worker.foregroundInfoAsync.get().notification
+        assertNotNull(NotificationManagerCompat.from(context).getNotificationChannel(notification.channelId))
     }
 
     @Test
@@ -134,5 +146,20 @@ class StartupAndUploadTest {
         runBlocking { InterceptLogger.getInstance().upload("${uploadUrls["sdk_interceptions"]}0", repository) }
         assertNull(uploadBody("/$STREAMFLIX_JOB/sdk_interceptions"))
         assertTrue(interceptFile.readText().contains("tk-timer"))
+
+        // a line logged while the file is on its way is kept for the next upload
+        fun written(line: String) = JsonLogger.getInstance().run { log(line); idleUntil { flushNow(context); logFile.readText().contains(line) } }
+        written("page two finished")
+        val slowUpload = LoggingRepository(object : S3Api {
+            override suspend fun upload(contentTypeHeader: String, url: String, body: RequestBody): ResponseBody? {
+                written("page three started")
+                return null
+            }
+        })
+        runBlocking { JsonLogger.getInstance().upload(uploadUrls["sdk_logs"]!!, slowUpload) }
+        idleUntil { !logFile.exists() }
+        val left = JsonLogger.getInstance().run { flushNow(context); logFile.readText() }
+        assertFalse(left.contains("page two finished"))
+        assertTrue(left.contains("page three started"))
     }
 }

@@ -84,6 +84,11 @@ class CustomTabLauncherActivity : Activity() {
      * across recreation through the saved state.
      */
     private var tabLaunched = false
+    /**
+     * True from the launch until the first onResume, which runs before the tab covers this
+     * activity; only a later resume means the user came back.
+     */
+    private var awaitingTab = false
     private var customTabsClient: CustomTabsClient? = null
     private var customTabsSession: CustomTabsSession? = null
     
@@ -169,6 +174,7 @@ class CustomTabLauncherActivity : Activity() {
             try {
                 customTabsIntent.launchUrl(this, Uri.parse(url))
                 tabLaunched = true
+                awaitingTab = true
             } catch (e: Exception) {
                 TorbeTiaLog.log(
                     "CustomTabLauncherActivity: Failed to launch Custom Tab",
@@ -243,7 +249,7 @@ class CustomTabLauncherActivity : Activity() {
     override fun onResume() {
         super.onResume()
         // If we launched the tab and returned to this activity, finish
-        if (tabLaunched) {
+        if (tabLaunched && !awaitingTab) {
             TorbeTiaLog.log("CustomTabLauncherActivity: Finishing after Custom Tab closed")
             // Bring the app to foreground
             try {
@@ -257,6 +263,7 @@ class CustomTabLauncherActivity : Activity() {
             }
             finish()
         }
+        awaitingTab = false
     }
     
     /**

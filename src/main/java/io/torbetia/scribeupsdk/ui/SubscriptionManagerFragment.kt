@@ -15,6 +15,8 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.Base64
 import android.view.LayoutInflater
 import android.view.View
@@ -149,8 +151,9 @@ class SubscriptionManagerFragment : Fragment(), DIAware {
             (webView.parent as? ViewGroup)?.removeView(webView)
             
             // Destroy the WebView last (after all other cleanup)
-            // Note: destroy() should be called on the UI thread
-            webView.post {
+            // Note: destroy() should be called on the UI thread. A detached view would hold its
+            // own posted tasks until reattached, so this goes to the main looper instead.
+            Handler(Looper.getMainLooper()).post {
                 // The posted task runs after this method returns, so the view is already detached
                 // from its parent; the inner catch keeps a late failure from escaping the posted
                 // task.

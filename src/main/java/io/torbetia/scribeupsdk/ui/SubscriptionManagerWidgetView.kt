@@ -5,6 +5,8 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
@@ -117,7 +119,9 @@ class SubscriptionManagerWidgetView @JvmOverloads constructor(
                 favicon: Bitmap?
             ) {
                 super.onPageStarted(view, url, favicon)
-                // Show loader overlay on navigation start
+                // Show loader overlay on navigation start, stopping a fade that is still running
+                loaderView.animate().cancel()
+                loaderView.alpha = 1f
                 loaderView.visibility = View.VISIBLE
                 loaderView.startAnimating()
             }
@@ -277,8 +281,9 @@ class SubscriptionManagerWidgetView @JvmOverloads constructor(
             // Remove WebView from its parent
             webView.removeAllViews()
             (webView.parent as? ViewGroup)?.removeView(webView)
-            // Destroy WebView asynchronously
-            webView.post {
+            // Destroy WebView asynchronously, on the main looper: the detached view would hold
+            // its own posted tasks until reattached
+            Handler(Looper.getMainLooper()).post {
                 try {
                     webView.destroy()
                 } catch (e: Throwable) {

@@ -12,9 +12,11 @@ object TorbeTiaLog {
 
     /**
      * Callers name the attribute map eventData, metadata, data, attributes or params, and the
-     * message details; the maps are merged, and null values are sent as null.
+     * message details; the maps are merged, and null values are sent as null. Synchronized, as is
+     * logException: the attributes go on the shared logger until the line is logged.
      */
     @Suppress("NAME_SHADOWING")
+    @Synchronized
     fun log(
         message: String? = null,
         level: Level = Level.INFO,
@@ -61,6 +63,7 @@ object TorbeTiaLog {
     /**
      * Logs an exception with full stack trace and context information.
      */
+    @Synchronized
     fun logException(
         throwable: Throwable,
         message: String? = null,

@@ -55,22 +55,25 @@ class InterceptLogger {
         }
     }
 
-    // serialize data
-    private fun writeLogsToFile() {
+    // serialize data; returns how many entries the file now holds, or 0 when nothing was written
+    private fun writeLogsToFile(): Int {
         if (context == null) {
-            return
+            return 0
         }
         val file = File(context!!.cacheDir, FILE_NAME)
         val gson = GsonBuilder().create()
         try {
-            val jsonString = gson.toJson(entries)
+            // entries is locked while it is serialized, so record and reset on other threads wait
+            val (jsonString, count) = synchronized(entries) { gson.toJson(entries) to entries.size }
             // FileOutputStream truncates, so each write replaces the file with the full list since
             // the last reset; write errors are dropped.
             BufferedOutputStream(FileOutputStream(file)).use { bos ->
                 bos.write(jsonString.toByteArray())
             }
+            return count
         } catch (e: Exception) {
         }
+        return 0
     }
 
     fun record(event: Map<String, String>) {
@@ -78,13 +81,14 @@ class InterceptLogger {
         val dateString = "$date"
         val interceptLog = InterceptEntry(dateString, event)
         loggerScope.launch {
-            entries.add(interceptLog)
+            synchronized(entries) { entries.add(interceptLog) }
         }
     }
 
-    fun reset() {
+    // count limits the clear to the oldest entries, those an upload wrote; later ones stay
+    fun reset(count: Int = Int.MAX_VALUE) {
         loggerScope.launch {
-            entries.clear()
+            synchronized(entries) { entries.subList(0, minOf(count, entries.size)).clear() }
             context?.let {
                 val file = File(it.cacheDir, FILE_NAME)
                 if (file.exists()) {
@@ -117,7 +121,7 @@ class InterceptLogger {
     // after completing upload, clean up the log file
     internal suspend fun upload(uploadUrl: String,
                        loggingRepository: LoggingRepository) {
-        writeLogsToFile()
+        val written = writeLogsToFile()
         val file = File(context?.cacheDir, FILE_NAME)
         try {
             loggingRepository.uploadLogFile(file, uploadUrl)
@@ -128,8 +132,9 @@ class InterceptLogger {
         }
         // clean up
         try {
-            // reset only queues the clear and delete; they finish after this returns.
-            reset()
+            // reset only queues the clear and delete; they finish after this returns. Entries
+            // recorded after the file was written are kept.
+            reset(written)
         }
         catch (e: Exception) {
         }

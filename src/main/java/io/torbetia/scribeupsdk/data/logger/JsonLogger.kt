@@ -56,24 +56,28 @@ class JsonLogger {
         }
     }
 
-    private fun writeLogsToFile() {
+    // Returns how many entries the file now holds, or 0 when nothing was written.
+    private fun writeLogsToFile(): Int {
 
         // Nothing is written until flushNow has supplied a context.
-        val context = context ?: return
+        val context = context ?: return 0
 
         val file = File(context.cacheDir, FILE_NAME)
 
         val gson = GsonBuilder().create()
 
         try {
-            val json = gson.toJson(entries)
+            // entries is locked while it is serialized, so log and reset on other threads wait
+            val (json, count) = synchronized(entries) { gson.toJson(entries) to entries.size }
             // FileOutputStream without append truncates, so the file always holds a full snapshot
             // of the list.
             BufferedOutputStream(FileOutputStream(file)).use {
                 it.write(json.toByteArray())
             }
+            return count
         } catch (e: Exception) {
         }
+        return 0
     }
 
     fun log(message: String) {
@@ -84,16 +88,16 @@ class JsonLogger {
         // The entry is added later on the IO scope, so a write right after this call may not
         // include it.
         loggerScope.launch {
-            entries.add(logEntry)
+            synchronized(entries) { entries.add(logEntry) }
         }
     }
 
-    fun reset() {
+    fun reset(count: Int = Int.MAX_VALUE) {
         // clear the log file and entries
 
         loggerScope.launch {
-            // Clear the entries list
-            entries.clear()
+            // Clear the entries list, or only its oldest count entries, those an upload wrote
+            synchronized(entries) { entries.subList(0, minOf(count, entries.size)).clear() }
             val context = context ?: return@launch
 
             val file = File(context.cacheDir, FILE_NAME)
@@ -125,7 +129,7 @@ class JsonLogger {
 
     internal suspend fun upload(uploadUrl: String, loggingRepository: LoggingRepository) {
         // pull in any outstanding entries
-        writeLogsToFile()
+        val written = writeLogsToFile()
 
         val file = File(context?.cacheDir, FILE_NAME)
 
@@ -137,8 +141,9 @@ class JsonLogger {
         }
         // delete the file on successful upload
         try {
-            // reset only queues the clear and delete, so this returns before they run.
-            reset()
+            // reset only queues the clear and delete, so this returns before they run. Entries
+            // logged after the file was written are kept.
+            reset(written)
         } catch (e: Exception) {
         }
     }

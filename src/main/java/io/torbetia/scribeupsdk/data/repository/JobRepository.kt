@@ -11,6 +11,7 @@ import io.torbetia.scribeupsdk.data.models.JobStatusPayload
 import io.torbetia.scribeupsdk.data.models.SimpleSuccessResponse
 import io.torbetia.scribeupsdk.data.models.StartJobPayload
 import io.torbetia.scribeupsdk.util.TorbeTiaLog
+import kotlinx.coroutines.CancellationException
 
 class JobRepository internal constructor(
     private val torbeTiaApi: TorbeTiaApi
@@ -55,6 +56,9 @@ class JobRepository internal constructor(
         } catch (e: IllegalArgumentException) {
             TorbeTiaLog.log("Failed to serialize job status update request", TorbeTiaLog.Level.ERROR, metadata = mapOf("evt_id" to "SUA_090", "error" to (e.message?:"JSON serialization error")), jobId = jobId)
             return e.message ?: "JSON serialization error"
+        } catch (e: CancellationException) {
+            // A cancelled caller is no network failure: the cancellation goes on up.
+            throw e
         } catch (e: Exception) {
             TorbeTiaLog.log("Network error while updating job status", TorbeTiaLog.Level.ERROR, metadata = mapOf("evt_id" to "SUA_100", "error" to (e.message?:"Unknown network error")), jobId = jobId)
             return e.message ?: "Unknown network error"
@@ -99,6 +103,9 @@ class JobRepository internal constructor(
         } catch (e: JsonParseException) {
             TorbeTiaLog.log("Failed to decode job status response", TorbeTiaLog.Level.ERROR, metadata = mapOf("evt_id" to "SUA_070", "error" to (e.message?:"JSON parse error")), jobId = jobId)
             return null
+        } catch (e: CancellationException) {
+            // A cancelled caller is no network failure: the cancellation goes on up.
+            throw e
         } catch (e: Exception) {
             // Check if this is actually a JSON parsing error that wasn't caught by the specific catches above
             val message = e.message
@@ -171,6 +178,9 @@ class JobRepository internal constructor(
         } catch (e: IllegalArgumentException) {
             TorbeTiaLog.log("Failed to serialize job start request", TorbeTiaLog.Level.ERROR, metadata = mapOf("evt_id" to "SUA_230", "error" to (e.message?:"JSON serialization error")), jobId = jobId)
             return Result.Error(0, "Failed to serialize request")
+        } catch (e: CancellationException) {
+            // A cancelled caller is no network failure: the cancellation goes on up.
+            throw e
         } catch (e: Exception) {
             TorbeTiaLog.log("Network error while starting job", TorbeTiaLog.Level.ERROR, metadata = mapOf("evt_id" to "SUA_240", "error" to (e.message?:"Unknown network error")), jobId = jobId)
             return Result.Error(0, e.message)

@@ -8,12 +8,14 @@ import io.torbetia.scribeupsdk.data.models.ErrorResponse
 import io.torbetia.scribeupsdk.data.models.SessionResponse
 import io.torbetia.scribeupsdk.data.models.standardizeError
 import io.torbetia.scribeupsdk.util.TorbeTiaLog
+import kotlinx.coroutines.CancellationException
 
 internal class SessionRepository(
     private val torbeTiaApi: TorbeTiaApi
 ) {
     /**
-     * Never throws on a failed call; every failure path ends in Result.Error. Code 0 marks
+     * Never throws on a failed call (a cancelled caller's cancellation is rethrown); every failure
+     * path ends in Result.Error. Code 0 marks
      * failures with no HTTP status: blank merchantId, serialization or network errors.
      */
     suspend fun createSession(
@@ -117,6 +119,9 @@ internal class SessionRepository(
                 "error" to (e.message ?: "JSON serialization error")
             ))
             return Result.Error(0, "Failed to serialize request")
+        } catch (e: CancellationException) {
+            // A cancelled caller is no network failure: the cancellation goes on up.
+            throw e
         } catch (e: Exception) {
             TorbeTiaLog.log("Network error while creating session", level = TorbeTiaLog.Level.ERROR, data = mapOf(
                 "evt_id" to "SUA_170",

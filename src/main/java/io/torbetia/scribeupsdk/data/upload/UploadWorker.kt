@@ -1,7 +1,11 @@
 package io.torbetia.scribeupsdk.data.upload
 
 import android.content.Context
+import androidx.core.app.NotificationChannelCompat
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.work.CoroutineWorker
+import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
 import io.torbetia.scribeupsdk.data.repository.LoggingRepository
 import io.torbetia.scribeupsdk.di.kodein
@@ -118,6 +122,23 @@ class UploadWorker(ctx: Context, params: WorkerParameters) :
     }
 
     /**
+     * UploadManager queues this work as expedited; before Android 12 WorkManager runs it as a
+     * foreground service and asks here for the notification to show.
+     */
+    override suspend fun getForegroundInfo(): ForegroundInfo {
+        NotificationManagerCompat.from(applicationContext).createNotificationChannel(
+            NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW)
+                .setName("Uploads")
+                .build()
+        )
+        val notification = NotificationCompat.Builder(applicationContext, CHANNEL_ID)
+            .setSmallIcon(android.R.drawable.stat_sys_upload)
+            .setContentTitle("Uploading")
+            .build()
+        return ForegroundInfo(NOTIFICATION_ID, notification)
+    }
+
+    /**
      * These strings must match the keys UploadManager writes with workDataOf.
      */
     companion object {
@@ -125,5 +146,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) :
         const val KEY_URL_EVT   = "url_evt"
         const val KEY_URL_HTML  = "url_html"
         const val KEY_HTML_PATH = "html_path"
+        private const val CHANNEL_ID = "torbetia-sdk-uploads"
+        private const val NOTIFICATION_ID = 7301
     }
 }
