@@ -24,7 +24,7 @@ data class Merchant(
     @SerializedName("sdk_auth_check")
     val sdkAuthCheck: AuthCheck,
     @SerializedName("is_sdk")
-    val idSdk: Boolean,
+    val isSdk: Boolean,
     val interceptors: List<MerchantInterceptor>,
     @SerializedName("interceptor_blocks")
     val interceptorBlocks: List<MerchantInterceptor>?,

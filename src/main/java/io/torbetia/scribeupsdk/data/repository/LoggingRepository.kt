@@ -10,7 +10,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
  * Repository for uploading log and HTML files to a given URL through [S3Api].
  */
 internal class LoggingRepository(
-    private val torbeTiaApi: S3Api
+    private val s3Api: S3Api
 ) {
     /**
      * The file goes up as an application/json body, and the same type is passed to upload as the
@@ -27,7 +27,7 @@ internal class LoggingRepository(
             // asRequestBody reads the file only when the request is written, so the file must
             // exist and stay unchanged until upload returns.
             val requestBody = file.asRequestBody("application/json".toMediaTypeOrNull())
-            val response = torbeTiaApi.upload("application/json", url, requestBody)
+            val response = s3Api.upload("application/json", url, requestBody)
             TorbeTiaLog.log("Log file upload completed successfully", data = mapOf(
                 "evt_id" to "LGR_020_a",
                 "responseSize" to response?.contentLength().toString()
@@ -56,7 +56,7 @@ internal class LoggingRepository(
         
         try {
             val requestBody = file.asRequestBody("text/html".toMediaTypeOrNull())
-            val response = torbeTiaApi.upload("text/html", url, requestBody)
+            val response = s3Api.upload("text/html", url, requestBody)
             TorbeTiaLog.log("HTML file upload completed successfully", data = mapOf(
                 "evt_id" to "LGR_050_a",
                 "responseSize" to response?.contentLength().toString()
