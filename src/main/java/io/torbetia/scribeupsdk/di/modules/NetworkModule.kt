@@ -1,12 +1,12 @@
 package io.torbetia.scribeupsdk.di.modules
 
 import com.google.gson.Gson
+import io.torbetia.scribeupsdk.BuildConfig
 import io.torbetia.scribeupsdk.data.api.S3Api
 import io.torbetia.scribeupsdk.data.api.TorbeTiaApi
 import io.torbetia.scribeupsdk.data.api.interceptors.ContentTypeInterceptor
 import io.torbetia.scribeupsdk.data.api.interceptors.S3UploadInterceptor
 import okhttp3.OkHttpClient
-import okhttp3.logging.HttpLoggingInterceptor
 import org.kodein.di.DI
 import org.kodein.di.bindSingleton
 import org.kodein.di.instance
@@ -16,9 +16,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 val networkModule = DI.Module("module.network") {
     // TorbeTiaApi looks this client up by the "main" tag, so a rename must change both places.
     bindSingleton<OkHttpClient>(tag="main"){
-        val logging = HttpLoggingInterceptor()
         val contentTypeInterceptor = ContentTypeInterceptor()
-        logging.level = HttpLoggingInterceptor.Level.BODY
 
         OkHttpClient.Builder()
             .addInterceptor(
@@ -29,13 +27,11 @@ val networkModule = DI.Module("module.network") {
     // Separate client tagged "s3" so S3Api calls get S3UploadInterceptor instead of
     // ContentTypeInterceptor; the two clients share no interceptors.
     bindSingleton<OkHttpClient>(tag="s3"){
-        val logging = HttpLoggingInterceptor()
-        val contentTypeInterceptor = S3UploadInterceptor()
-        logging.level = HttpLoggingInterceptor.Level.BODY
+        val s3UploadInterceptor = S3UploadInterceptor()
 
         OkHttpClient.Builder()
             .addInterceptor(
-                contentTypeInterceptor
+                s3UploadInterceptor
             )
             .build()
     }
@@ -45,7 +41,7 @@ val networkModule = DI.Module("module.network") {
         val gson = Gson()
 
         Retrofit.Builder()
-            .baseUrl("https://api.vendor.example")
+            .baseUrl(BuildConfig.BASE_URL)
             .addConverterFactory(
                 GsonConverterFactory
                     .create(gson)
@@ -60,7 +56,7 @@ val networkModule = DI.Module("module.network") {
     // Same base URL as TorbeTiaApi, but the calls go through the "s3" client.
     bindSingleton<S3Api> {
         Retrofit.Builder()
-            .baseUrl("https://api.vendor.example")
+            .baseUrl(BuildConfig.BASE_URL)
             .addConverterFactory(
                 GsonConverterFactory
                     .create()
