@@ -17,6 +17,7 @@ import androidx.browser.customtabs.CustomTabsServiceConnection
 import androidx.browser.customtabs.CustomTabsSession
 
 import io.torbetia.scribeupsdk.SubscriptionManager
+import io.torbetia.scribeupsdk.data.SdkConstants
 import io.torbetia.scribeupsdk.util.TorbeTiaLog
 
 class CustomTabLauncherActivity : Activity() {
@@ -40,7 +41,7 @@ class CustomTabLauncherActivity : Activity() {
         }
         
         private fun isCloseSafariDeepLink(uri: Uri, context: Context? = null): Boolean {
-            if (uri.scheme != "torbetia") return false
+            if (uri.scheme != SdkConstants.overrideScheme) return false
             
             // Check for generic pattern: torbetia://closeSafari
             if (uri.host == "closeSafari" && (uri.path.isNullOrEmpty())) {
@@ -67,9 +68,9 @@ class CustomTabLauncherActivity : Activity() {
          */
         private fun shouldReloadOnCloseSafari(uri: Uri): Boolean {
             // Parse ?reload= parameter; default is true (reload app)
-            val params = uri.getQueryParameter("reload")
+            val reload = uri.getQueryParameter("reload")
             // If param is present and equals "false" (case-insensitive), do not reload
-            return !(params?.equals("false", ignoreCase = true) == true)
+            return !(reload?.equals("false", ignoreCase = true) == true)
         }
     }
     
@@ -165,9 +166,9 @@ class CustomTabLauncherActivity : Activity() {
             
             // The builder accepts a null session. Binding above completes asynchronously, so this
             // uses whatever session exists right now.
-            val customTabsIntent = androidx.browser.customtabs.CustomTabsIntent.Builder(customTabsSession)
+            val customTabsIntent = CustomTabsIntent.Builder(customTabsSession)
                 .setShowTitle(true)
-                .setShareState(androidx.browser.customtabs.CustomTabsIntent.SHARE_STATE_OFF)
+                .setShareState(CustomTabsIntent.SHARE_STATE_OFF)
                 .setUrlBarHidingEnabled(true)
                 .build()
             

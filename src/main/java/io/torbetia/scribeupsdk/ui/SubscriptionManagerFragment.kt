@@ -31,6 +31,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import io.torbetia.scribeupsdk.SubscriptionManager
+import io.torbetia.scribeupsdk.data.SdkConstants
 import io.torbetia.scribeupsdk.data.models.SubscriptionManagerError
 import io.torbetia.scribeupsdk.databinding.FragmentSubscriptionManagerBinding
 import io.torbetia.scribeupsdk.di.kodein
@@ -142,7 +143,7 @@ class SubscriptionManagerFragment : Fragment(), DIAware {
             
             // Remove all delegates to break reference cycles
             webView.webViewClient = WebViewClient()
-            // Plain clients replace WebViewClientImpl and WebChromeClientImpl, which were built
+            // Plain clients replace SubscriptionWebViewClient and WebChromeClientImpl, which were built
             // with this fragment, so the WebView no longer holds the fragment through them.
             webView.webChromeClient = WebChromeClient()
             
@@ -488,7 +489,7 @@ class SubscriptionManagerFragment : Fragment(), DIAware {
      */
     internal fun isCloseSafariDeepLink(uri: Uri): Boolean {
         // Must have scheme "torbetia"
-        if (uri.scheme != "torbetia") return false
+        if (uri.scheme != SdkConstants.overrideScheme) return false
         
         // Check for format 1: host is "closeSafari" with empty/null path
         if (uri.host == "closeSafari" && (uri.path == null || uri.path?.isEmpty() == true)) {
@@ -594,8 +595,7 @@ class SubscriptionManagerFragment : Fragment(), DIAware {
                 } else null) ?: "Unknown error"
                 error = SubscriptionManagerError(code, message)
             }
-            val dataObj = dict?.opt("data") as? JSONObject
-            data = dataObj
+            data = dict?.opt("data") as? JSONObject
         }
         SubscriptionManager.getInstance().deliverResult(error, data)
         parentFragmentManager.popBackStack()
@@ -659,9 +659,7 @@ class SubscriptionManagerFragment : Fragment(), DIAware {
         
         // Both conditions must hold: the page loaded with a real title and the URL matches one of
         // the two patterns.
-        val result = isSuccessWebpage && isWidget
-        
-        return result
+        return isSuccessWebpage && isWidget
     }
     
     /**

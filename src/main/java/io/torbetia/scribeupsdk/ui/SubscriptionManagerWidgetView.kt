@@ -16,6 +16,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
+import io.torbetia.scribeupsdk.BuildConfig
 import io.torbetia.scribeupsdk.SubscriptionManager
 import io.torbetia.scribeupsdk.isValidURL
 import io.torbetia.scribeupsdk.util.TorbeTiaLog
@@ -91,7 +92,7 @@ class SubscriptionManagerWidgetView @JvmOverloads constructor(
         try {
             val defaultUserAgent = webView.settings.userAgentString
             // Appended after a space, so a default agent "X" becomes "X TorbeTiaIrisSDK-0.11.0".
-            val customUserAgent = "$defaultUserAgent TorbeTiaIrisSDK-0.11.0"
+            val customUserAgent = "$defaultUserAgent TorbeTiaIrisSDK-${BuildConfig.SDK_VERSION}"
             webView.settings.userAgentString = customUserAgent
 
             TorbeTiaLog.log(

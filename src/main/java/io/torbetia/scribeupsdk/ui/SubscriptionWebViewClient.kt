@@ -14,6 +14,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 import io.torbetia.scribeupsdk.SubscriptionManager
+import io.torbetia.scribeupsdk.data.SdkConstants
 import io.torbetia.scribeupsdk.data.models.SubscriptionManagerError
 import io.torbetia.scribeupsdk.util.TorbeTiaLog
 
@@ -85,7 +86,7 @@ class SubscriptionWebViewClient(
                 }
                 true
             }
-            uri.scheme == "torbetia" -> {
+            uri.scheme == SdkConstants.overrideScheme -> {
                 TorbeTiaLog.log("Intercepted torbetia scheme URL", metadata = mapOf("url" to uri.toString(), "evt_id" to "SMC_110"))
                 val params = mutableMapOf<String, String>()
                 // Each query parameter becomes a string entry for getJob, and a repeated key keeps
@@ -97,7 +98,7 @@ class SubscriptionWebViewClient(
                 true
             }
             // Event URLs are passed whole, and the fragment parses them itself.
-            uri.scheme == "torbetia-event" -> {
+            uri.scheme == SdkConstants.eventOverrideScheme -> {
                 fragment.handleSdkUri(uri)
                 true
             }
