@@ -219,7 +219,7 @@ class StandIn private constructor(port: Int, trustStore: File, password: CharArr
             val input = BufferedInputStream(client.getInputStream())
             val out = client.getOutputStream()
             val parts = readLine(input).split(" ")
-            while (readLine(input).isNotEmpty()) Unit
+            while (readLine(input).isNotEmpty()) {}
             when {
                 parts.size >= 2 && parts[0] == "CONNECT" -> {
                     val upstream = Socket(InetAddress.getLoopbackAddress(), origin.port)

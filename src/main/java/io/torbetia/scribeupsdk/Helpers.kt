@@ -26,7 +26,7 @@ fun getCurrentDelay(attemptCount: Int): Long {
     // The conversion applies to the power before multiplying, so the result doubles per attempt:
     // attempt 1 gives 500 ms, 2 gives 1000 ms, 3 gives 2000 ms. Attempt 0 gives 2^-1 = 0.5, which
     // truncates to 0, so no delay.
-    return initialDelay * 2.0.pow(attemptCount - 1).toLong();
+    return initialDelay * 2.0.pow(attemptCount - 1).toLong()
 }
 
 /**
@@ -97,13 +97,13 @@ fun jsonStringFromInterceptorBlocks(blocks: List<MerchantInterceptorUi>): String
 }
 
 @Suppress("DEPRECATION", "UNCHECKED_CAST")
-fun <T> Intent.getParcelableCompat(key: String, clazz: java.lang.Class<T>): T? {
+fun <T> Intent.getParcelableCompat(key: String, clazz: Class<T>): T? {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         // Use reflection to access the new API method for compatibility
         try {
             // The (String, Class) overload of getParcelableExtra only exists from API 33, so it is
             // looked up at runtime.
-            val method = Intent::class.java.getMethod("getParcelableExtra", String::class.java, java.lang.Class::class.java)
+            val method = Intent::class.java.getMethod("getParcelableExtra", String::class.java, Class::class.java)
             method.invoke(this, key, clazz) as T?
         } catch (e: Exception) {
             // Fallback to deprecated method if reflection fails
